@@ -218,7 +218,6 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
                     Utility.reportException(TAG, "onCheckedChanged " + e.getMessage(), e);
                 }
             } else if (!isChecked && bluetoothAdapter.isEnabled()) {
-                bluetoothAdapter.disable();
                 on_off_switch.setText(R.string.off);
                 if (leAvailable) {
                     leScanningInProgress = true;
@@ -226,6 +225,7 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
                 } else {
                     toggleProgressBarVisibility(false);
                 }
+                bluetoothAdapter.disable();
             }
         }
     }
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
     }
 
     private void scanLeDevice(boolean enable) {
-        if (leAvailable && bluetoothAdapter != null && bluetoothAdapter.enable()) {
+        if (leAvailable && bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             if (enable) {
                 leScanButton.setText(getText(R.string.stop_le_scan));
                 leScanningInProgress = true;

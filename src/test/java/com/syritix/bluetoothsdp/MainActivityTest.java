@@ -1,15 +1,20 @@
 package com.syritix.bluetoothsdp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.Switch;
 
 import org.junit.Test;
@@ -33,6 +38,14 @@ public class MainActivityTest {
         return controller.get();
     }
 
+    /** Bluetooth on, LE present and coarse location granted before the launch. */
+    private MainActivity launchReadyToScan() {
+        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        adapter.enable();
+        return launch();
+    }
+
     @Test
     public void launchShowsMainScreenWithSwitchReadingTheAdapter() {
         adapter.enable();
@@ -45,5 +58,31 @@ public class MainActivityTest {
         for (int id : new int[]{R.id.pairedButton, R.id.scanButton, R.id.visibility_on_off, R.id.listView1, R.id.ad_view}) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
+    }
+
+    @Test
+    public void switchingOffStopsTheLeScanAndKeepsBluetoothOff() {
+        MainActivity activity = launchReadyToScan();
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        Switch onOff = activity.findViewById(R.id.on_off_switch);
+        Button leButton = activity.findViewById(R.id.leScanButton);
+        leButton.performClick();
+        assertEquals(1, shadowOf(scanner).getScanCallbacks().size());
+
+        onOff.setChecked(false);
+
+        assertFalse(adapter.isEnabled());
+        assertEquals("Off", onOff.getText().toString());
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+        assertEquals(activity.getString(R.string.start_le_scan), leButton.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+
+        onOff.setChecked(true);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        adapter.enable();
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(scanner).getScanCallbacks().size());
+        assertEquals(activity.getString(R.string.stop_le_scan), leButton.getText().toString());
     }
 }
