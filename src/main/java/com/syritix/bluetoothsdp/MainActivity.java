@@ -676,7 +676,6 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
         } else if (launches == 1) {
             Utility.showFragmentDialog(fragmentManager, getString(R.string.requires_location), getString(R.string.location_help_text), getString(R.string.ok), null, 120);
         }
-        isNewLaunch = false;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.syritix.bluetoothsdp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,19 @@ import android.app.Application;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Switch;
+import android.widget.TextView;
+
+import com.syritix.bluetoothsdp.common.Utility;
+
+import com.syritix.bluetoothsdp.common.AlertDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -45,6 +57,22 @@ public class MainActivityTest {
         adapter.enable();
         return launch();
     }
+
+    /** Launches with the stored launch count set, waits out the prompt delay, returns the dialog's title. */
+    private String promptAtLaunch(int launches) {
+        Utility.getSharedPreference(application).edit().putInt(Utility.SHARED_PREFERENCE_KEY_NUM_OF_LAUNCH, launches).commit();
+        current = launch();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        View dialog = dialogView(current);
+        return dialog == null ? null : ((TextView) dialog.findViewById(R.id.alert_title)).getText().toString();
+    }
+
+    private static View dialogView(MainActivity activity) {
+        AlertDialogFragment dialog = (AlertDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_fragment");
+        return dialog == null ? null : dialog.getView();
+    }
+
+    private MainActivity current;
 
     @Test
     public void launchShowsMainScreenWithSwitchReadingTheAdapter() {
@@ -84,5 +112,41 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(scanner).getScanCallbacks().size());
         assertEquals(activity.getString(R.string.stop_le_scan), leButton.getText().toString());
+    }
+
+    @Test
+    public void everyFourthLaunchAsksForARatingAndYesOpensTheStore() {
+        assertEquals(application.getString(R.string.rate), promptAtLaunch(4));
+
+        dialogView(current).findViewById(R.id.positiveButton).performClick();
+
+        Intent store = shadowOf(application).getNextStartedActivity();
+        assertEquals("market://details?id=com.syritix.bluetoothsdp.le", store.getDataString());
+        assertEquals(1, Utility.getNoOfYesClicked(Utility.getSharedPreference(application)));
+    }
+
+    @Test
+    public void launchPromptRules() {
+        assertEquals(application.getString(R.string.requires_location), promptAtLaunch(1));
+        assertNull(promptAtLaunch(2));
+        assertNull(promptAtLaunch(3));
+
+        assertEquals(application.getString(R.string.share_title), promptAtLaunch(20));
+        dialogView(current).findViewById(R.id.positiveButton).performClick();
+        Intent chooser = shadowOf(current).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(Utility.getShortUrl(application)));
+
+        // Offline, Yes only says so and is not counted.
+        shadowOf((ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals(application.getString(R.string.rate), promptAtLaunch(8));
+        dialogView(current).findViewById(R.id.positiveButton).performClick();
+        assertEquals(application.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Utility.getNoOfYesClicked(Utility.getSharedPreference(application)));
+
+        // Two yeses stored: no more rating prompts.
+        Utility.increaseNoOfYesClicked(Utility.getSharedPreference(application));
+        Utility.increaseNoOfYesClicked(Utility.getSharedPreference(application));
+        assertNull(promptAtLaunch(12));
     }
 }
