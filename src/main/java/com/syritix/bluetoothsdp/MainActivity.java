@@ -63,6 +63,7 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
     private DeviceListAdapter mAdapter;
     private boolean scanningInProgress = false, receiverRegistered, isActivityVisible, leAvailable, leScanningInProgress = false;
     private boolean isUpdateDialogVisible = false;
+    private boolean leScanRequested;
     private TextView onOffTV;
     private FragmentManager fragmentManager;
     private boolean isNewLaunch;
@@ -258,9 +259,8 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (checkForDeviceOnline()) {
-                        // The requested mode is not kept across the permission prompt: LE is used
-                        // whenever available, even after a classic scan request.
-                        if (leAvailable) {
+                        // The mode asked for before the permission prompt is the one started.
+                        if (leAvailable && leScanRequested) {
                             startLEDiscovery();
                         } else {
                             startDiscovery();
@@ -367,6 +367,7 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
     };
 
     private void searchDevices(boolean useLE) {
+        leScanRequested = useLE;
         try {
             if (bluetoothAdapter != null) {
                 // From API 23, scanning needs coarse location. Without it the scan is not started

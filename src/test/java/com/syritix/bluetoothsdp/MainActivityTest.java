@@ -149,4 +149,19 @@ public class MainActivityTest {
         Utility.increaseNoOfYesClicked(Utility.getSharedPreference(application));
         assertNull(promptAtLaunch(12));
     }
+
+    @Test
+    public void classicScanAskedBeforeThePermissionIsTheOneStartedOnceGranted() {
+        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        adapter.enable();
+        MainActivity activity = launch();
+
+        activity.findViewById(R.id.scanButton).performClick();
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.onRequestPermissionsResult(10, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        assertTrue(adapter.isDiscovering());
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
 }
