@@ -357,10 +357,10 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
                     mAdapter = new DeviceListAdapter(MainActivity.this, foundDevices, true);
                     listView.setAdapter(mAdapter);
                     showToast(String.format(getString(R.string.scan_complete), foundDevices.size()));
-                    toggleProgressBarVisibility(false);
                 }
                 // Cleared on every finish, whether or not any device was found or the screen is
                 // visible.
+                toggleProgressBarVisibility(false);
                 scanningInProgress = false;
             }
         }

@@ -164,4 +164,16 @@ public class MainActivityTest {
         assertTrue(adapter.isDiscovering());
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
+
+    @Test
+    public void aClassicScanThatFindsNothingHidesTheProgressBarWhenItEnds() {
+        MainActivity activity = launchReadyToScan();
+        activity.findViewById(R.id.scanButton).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+
+        application.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+    }
 }
