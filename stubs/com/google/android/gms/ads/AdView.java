@@ -12,6 +12,12 @@ public class AdView extends View {
         super(context, attrs);
     }
 
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // No ad is ever filled, so the banner takes no height from the screen.
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
+    }
+
     public void loadAd(AdRequest adRequest) {
         Log.i("AdView", "banner requested; this stand-in has no ad to fill it");
     }
