@@ -21,7 +21,7 @@ import java.util.Properties;
 
 public class FirebaseRemoteConfig {
 
-    public static final String SERVER_FILE_PROPERTY = "remote.config.file";
+    private static final String SERVER_FILE_PROPERTY = "remote.config.file";
     private static final String TAG = "FirebaseRemoteConfig";
     private static FirebaseRemoteConfig instance;
 
