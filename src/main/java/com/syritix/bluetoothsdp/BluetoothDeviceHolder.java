@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Parcelable wrapper for a scanned device and its scan data. Two holders are equal when both
@@ -278,14 +279,13 @@ public class BluetoothDeviceHolder implements Parcelable {
      * supported for the benefit of hash tables such as those provided by
      * HashMap
      *
-     * @return a hash code value for this object.
+     * @return a hash code value for this object, from the device address that equals compares.
      * @see Object#equals(Object)
-     * @see System#identityHashCode
      */
     @Override
     public int hashCode() {
 
-        return super.hashCode();
+        return bluetoothDevice != null ? Objects.hashCode(bluetoothDevice.getAddress()) : 0;
     }
 
     /**

@@ -163,11 +163,15 @@ public class DeviceListAdapter extends BaseAdapter {
                     // strengths are shown.
                     if (btHolder.getTxPower() != -1) {
                         holder.tx_strength.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.tx_strength.setVisibility(View.GONE);
                     }
                 }
                 if (btHolder.getTimestampNanos() != -1) {
                     holder.date.setVisibility(View.VISIBLE);
                     holder.date.setText(updated.concat(btHolder.getLastScannedTime()));
+                } else {
+                    holder.date.setVisibility(View.GONE);
                 }
                 // Name fallback order: the device name, then the name stored in the holder, then
                 // the no_name string.

@@ -127,7 +127,7 @@ public class DeviceUUIDDetailActivity extends AppCompatActivity {
             }
 
             // onResume has not run yet, so activityVisible is false and this builds no adapter;
-            // the list first fills from the ACTION_UUID broadcast.
+            // onResume shows the cached UUIDs.
             if(parcelUuidList.size() > 0){
                 setAdapter();
             }
@@ -181,6 +181,7 @@ public class DeviceUUIDDetailActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         activityVisible = true;
+        setAdapter();
         registerReceiver();
     }
 

@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
                     holder.setDistance(calculateDistance(result.getTxPower(), result.getRssi()));
                     holder.setAdvertisingInterval(result.getPeriodicAdvertisingInterval());
                     holder.setAdvertisingSid(result.getAdvertisingSid());
-                    holder.setTxPower(result.getTxPower());
+                    holder.setTxPower(result.getTxPower() == ScanResult.TX_POWER_NOT_PRESENT ? -1 : result.getTxPower());
                 }
                 // Without a scan record, name, flags, service UUIDs and timestamp stay unset on
                 // the holder. Timestamp example: wall clock 5,000,000 ms, elapsed realtime 200,000
@@ -585,9 +585,9 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
      * txPower -59 gives ratio 1.017 and 0.89976 × 1.017^7.7095 + 0.111 ≈ 1.13.
      */
     protected double calculateDistance(float txPower, double rssi) {
-        // An rssi of 0 means no reading, so -1 is returned as "unknown" instead of a computed
-        // value.
-        if (rssi == 0) {
+        // An rssi of 0 means no reading, and TX_POWER_NOT_PRESENT no transmit power, so -1 is
+        // returned as "unknown" instead of a computed value.
+        if (rssi == 0 || txPower == ScanResult.TX_POWER_NOT_PRESENT) {
             return -1.0; // if we cannot determine distance, return -1.
         }
         double ratio = rssi * 1.0 / txPower;

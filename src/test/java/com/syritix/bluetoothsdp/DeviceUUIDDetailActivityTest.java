@@ -76,6 +76,8 @@ public class DeviceUUIDDetailActivityTest {
         assertEquals(activity.getString(R.string.device_details), actionBar.getTitle());
         assertTrue((actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals(1, shadowOf(device).getFetchUuidsWithSdpCount());
+        // The UUIDs cached on the holder show before any SDP answer.
+        assertEquals(1, ((ListView) activity.findViewById(R.id.listView1)).getAdapter().getCount());
 
         uuidsFound(AUDIO_SINK, HANDS_FREE);
         assertEquals("2 service UUIDs found", ShadowToast.getTextOfLatestToast());

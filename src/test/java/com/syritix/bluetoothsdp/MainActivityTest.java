@@ -291,6 +291,9 @@ public class MainActivityTest {
         assertEquals("TX power: -59 dBm", text(first, R.id.tx_strength));
         assertTrue(text(first, R.id.tv_uuid_list).contains("0000180d-0000-1000-8000-00805f9b34fb"));
         assertTrue(text(first, R.id.date).startsWith(activity.getString(R.string.updated)));
+        // An advertisement without transmit power shows no TX row and no distance.
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device("00:11:22:33:44:05", "Quiet"), 0x11, 1, 0, 0xFF, ScanResult.TX_POWER_NOT_PRESENT, -50, 0, record, 1000));
+        assertEquals(View.GONE, row(2).findViewById(R.id.tx_strength).getVisibility());
 
         // A listed row opens the device's details.
         first.performClick();
@@ -441,5 +444,6 @@ public class MainActivityTest {
         assertEquals(Math.pow(50.0 / 59, 10), activity.calculateDistance(-59, -50), 1e-9);
         assertEquals(0.89976 * Math.pow(60.0 / 59, 7.7095) + 0.111, activity.calculateDistance(-59, -60), 1e-9);
         assertEquals(-1.0, activity.calculateDistance(-59, 0), 0);
+        assertEquals(-1.0, activity.calculateDistance(ScanResult.TX_POWER_NOT_PRESENT, -50), 0);
     }
 }

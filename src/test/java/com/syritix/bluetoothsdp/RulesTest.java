@@ -75,7 +75,9 @@ public class RulesTest {
     @Test
     public void holdersAreEqualByDeviceAddress() {
         BluetoothDeviceHolder first = new BluetoothDeviceHolder(device("00:11:22:33:44:32", "A"), -40);
-        assertEquals(first, new BluetoothDeviceHolder(adapter.getRemoteDevice("00:11:22:33:44:32"), -90));
+        BluetoothDeviceHolder again = new BluetoothDeviceHolder(adapter.getRemoteDevice("00:11:22:33:44:32"), -90);
+        assertEquals(first, again);
+        assertEquals(first.hashCode(), again.hashCode());
         assertNotEquals(first, new BluetoothDeviceHolder(device("00:11:22:33:44:33", "A"), -40));
         assertNotEquals(first, new BluetoothDeviceHolder());
         assertNotEquals(new BluetoothDeviceHolder(), new BluetoothDeviceHolder());
