@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
         // Without an adapter, setup stops here and the views, list adapter and listeners stay
         // null, which is why onResume, toggleProgressBarVisibility and others guard against null.
         if (bluetoothAdapter == null) {
-            Utility.showFragmentDialog(fragmentManager, getString(R.string.not_compat_title), getString(R.string.not_compat_body), getString(R.string.exit), null, 101);
+            Utility.showFragmentDialog(fragmentManager, getString(R.string.not_compat_title), getString(R.string.not_compat_body), getString(R.string.exit), null, Utility.DIALOG_EXIT_KEY);
             return;
         }
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
                     isFCDialogVisible = true;
                     // isFCDialogVisible suppresses the rating dialogs until this dialog's positive
                     // button clears it.
-                    Utility.showFragmentDialog(fragmentManager, getString(R.string.update), getString(R.string.update_text), getString(R.string.ok), null, 103);
+                    Utility.showFragmentDialog(fragmentManager, getString(R.string.update), getString(R.string.update_text), getString(R.string.ok), null, Utility.DIALOG_FC_UPDATE_KEY);
                 } else {
                     Utility.setCurrentVersion(this, currentVersion);
                     Utility.setForceUpdate(this, false);
@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
                 if (currentVersion < versionFromConfig) {
                     isUpdateDialogVisible = true;
                     Utility.print(TAG, "App needs update, create a dialog");
-                    Utility.showFragmentDialog(fragmentManager, getString(R.string.update), getString(R.string.update_soft_text), getString(R.string.yes), getString(R.string.no), 114);
+                    Utility.showFragmentDialog(fragmentManager, getString(R.string.update), getString(R.string.update_soft_text), getString(R.string.yes), getString(R.string.no), Utility.DIALOG_SOFT_UPDATE_KEY);
                 } else {
                     Utility.setCurrentVersion(this, currentVersion);
                 }
@@ -669,13 +669,13 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
         if (launches > 2) {
             if (launches % 4 == 0) {
                 if (launches % 5 == 0) {
-                    launchRatingDialog(110);
+                    launchRatingDialog(Utility.DIALOG_SHARE_KEY);
                 } else if (Utility.getNoOfYesClicked(Utility.getSharedPreference(this)) < 2) {
-                    launchRatingDialog(102);
+                    launchRatingDialog(Utility.DIALOG_RATING_KEY);
                 }
             }
         } else if (launches == 1) {
-            Utility.showFragmentDialog(fragmentManager, getString(R.string.requires_location), getString(R.string.location_help_text), getString(R.string.ok), null, 120);
+            Utility.showFragmentDialog(fragmentManager, getString(R.string.requires_location), getString(R.string.location_help_text), getString(R.string.ok), null, Utility.DIALOG_LOCATION_HELP_KEY);
         }
     }
 
@@ -693,11 +693,11 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
                         Utility.print(TAG, "launchRatingDialog show");
                         isNewLaunch = false;
                         switch (id) {
-                            case 102: {
+                            case Utility.DIALOG_RATING_KEY: {
                                 Utility.showFragmentDialog(fragmentManager, getString(R.string.rate), getString(R.string.rate_app_message), getString(R.string.yes), getString(R.string.no), id);
                                 break;
                             }
-                            case 110: {
+                            case Utility.DIALOG_SHARE_KEY: {
                                 Utility.showFragmentDialog(fragmentManager, getString(R.string.share_title), getString(R.string.share_button), getString(R.string.yes), getString(R.string.no), id);
                                 break;
                             }
@@ -717,11 +717,11 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
     @Override
     public void onPositiveClick(int id) {
         switch (id) {
-            case 101: {
+            case Utility.DIALOG_EXIT_KEY: {
                 exitApp();
                 break;
             }
-            case 102: {
+            case Utility.DIALOG_RATING_KEY: {
                 // The "yes" count that limits rating prompts grows only when the store can
                 // actually be reached.
                 if (Utility.isInternetConnected(MainActivity.this)) {
@@ -732,7 +732,7 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
                 }
                 break;
             }
-            case 103: {
+            case Utility.DIALOG_FC_UPDATE_KEY: {
                 isFCDialogVisible = false;
                 // The forced update leaves the app after opening the store, so the old version
                 // cannot be used past this dialog.
@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
                 exitApp();
                 break;
             }
-            case 110: {
+            case Utility.DIALOG_SHARE_KEY: {
                 Utility.shareApp(this);
                 break;
             }
