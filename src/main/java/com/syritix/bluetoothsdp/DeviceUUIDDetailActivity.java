@@ -137,7 +137,7 @@ public class DeviceUUIDDetailActivity extends AppCompatActivity {
 
             // A remote config flag decides whether opening this screen may show the interstitial.
             boolean isInterstitialIdEnable = FirebaseRemoteConfig.getInstance().getBoolean(
-                    "show_adv_deviceuuiddetailactivity");
+                    Utility.FCM_KEY_SHOW_ADV_DEVICE_UUID_DETAIL_ACTIVITY);
             if(isInterstitialIdEnable) {
                 ((MyApplication) getApplication()).showInterstitial();
             }

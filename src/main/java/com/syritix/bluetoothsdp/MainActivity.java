@@ -122,18 +122,18 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
         // A fetch with cache expiration 0 always goes to the server. The values are stored through
         // Utility so that checkForFCUpdate on later resumes uses them even when offline.
         mFirebaseRemoteConfig
-                .fetch(0)
+                .fetch(Utility.FIREBASE_CACHE_EXPIRATION)
                 .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         if (task.isSuccessful()) {
                             Utility.print(TAG, "Fetch Succeeded");
                             mFirebaseRemoteConfig.activateFetched();
-                            boolean isFCUPdate = mFirebaseRemoteConfig.getBoolean("fcupdate");
+                            boolean isFCUPdate = mFirebaseRemoteConfig.getBoolean(Utility.FCM_KEY_FORCE_UPDATE);
                             // The remote long is narrowed to int; values beyond int range would
                             // wrap.
-                            int versionFromConfig = (int) mFirebaseRemoteConfig.getLong("fcupdate_version");
-                            String shortUrl = mFirebaseRemoteConfig.getString("short_url");
+                            int versionFromConfig = (int) mFirebaseRemoteConfig.getLong(Utility.FCM_KEY_FORCE_UPDATE_VERSION);
+                            String shortUrl = mFirebaseRemoteConfig.getString(Utility.FCM_KEY_SHORT_URL);
                             Utility.setShortUrl(MainActivity.this, shortUrl);
                             Utility.setForceUpdate(MainActivity.this, isFCUPdate);
                             Utility.setRemoteVersion(MainActivity.this, versionFromConfig);
@@ -554,9 +554,8 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
                 pairedDeviceList.add(new BluetoothDeviceHolder(pairedDevice));
             }
             Intent intent = new Intent(MainActivity.this, PairedDeviceListActivity.class);
-            // The list is passed under the key "device.list"; the receiving activity must read the
-            // same key.
-            intent.putParcelableArrayListExtra("device.list", pairedDeviceList);
+            // The list is passed under the key that the receiving activity reads.
+            intent.putParcelableArrayListExtra(PairedDeviceListActivity.DEVICES_LIST_KEY, pairedDeviceList);
             startActivity(intent);
         }
     }

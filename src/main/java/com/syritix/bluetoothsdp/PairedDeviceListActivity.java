@@ -52,7 +52,7 @@ public class PairedDeviceListActivity extends AppCompatActivity implements Devic
                     adView = (AdView)findViewById(R.id.ad_view);
                     Utility.loadBannerAd(this,adView);
                     boolean isInterstitialIdEnable = FirebaseRemoteConfig.getInstance().getBoolean(
-                            "show_adv_paireddevicelistactivity");
+                            Utility.FCM_KEY_SHOW_ADV_PAIRED_DEVICE_LIST_ACTIVITY);
                     if(isInterstitialIdEnable) {
                         ((MyApplication) getApplication()).showInterstitial();
                     }
