@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
             if (bluetoothAdapter != null) {
                 // From API 23, scanning needs coarse location. Without it the scan is not started
                 // here; it resumes from onRequestPermissionsResult once granted.
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION);
                     } else if (checkForDeviceOnline()) {
@@ -602,14 +602,14 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
     }
 
     /**
-     * currentVersion is fixed at 2. A saved version of 0 means nothing has been stored yet, so it
-     * is only recorded. With the force-update flag set, the blocking dialog (id 103) shows when
-     * the saved version is newer than 2 or the remote version exceeds 2; otherwise the flag is
-     * cleared.
+     * currentVersion is the build's version code (2). A saved version of 0 means nothing has been
+     * stored yet, so it is only recorded. With the force-update flag set, the blocking dialog (id
+     * 103) shows when the saved version is newer than it or the remote version exceeds it;
+     * otherwise the flag is cleared.
      */
     private void checkForFCUpdate() {
         int savedVersion = Utility.getVersion(this);
-        int currentVersion = 2;
+        int currentVersion = BuildConfig.VERSION_CODE;
         Utility.print(TAG, "currentVersion " + currentVersion + ", savedVersion " + savedVersion + ", versionFromConfig " + ", isFCUPdate " + Utility.isForceUpdate(this));
         if (savedVersion == 0) {
             Utility.setCurrentVersion(this, currentVersion);
@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
     private void checkForNormalUpdateDialog() {
         if (!isFCDialogVisible) {
             int savedVersion = Utility.getVersion(this);
-            int currentVersion = 2;
+            int currentVersion = BuildConfig.VERSION_CODE;
             int versionFromConfig = Utility.getRemoteVersion(this);
             Utility.print(TAG, "checkForNormalUpdateDialog currentVersion " + currentVersion + ", savedVersion " + savedVersion + ", versionFromConfig " + versionFromConfig);
             if (savedVersion == 0) {
