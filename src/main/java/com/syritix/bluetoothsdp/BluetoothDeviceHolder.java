@@ -305,10 +305,10 @@ public class BluetoothDeviceHolder implements Parcelable {
         if (bluetoothDeviceHolder.bluetoothDevice == null || bluetoothDevice == null) {
             return false;
         }
-        String obj1 = bluetoothDeviceHolder.getBluetoothDevice().getAddress();
-        Utility.print(TAG, "address " + obj1 + ", bluetoothDevice " + bluetoothDevice.getName() + ", add " + bluetoothDevice.getAddress());
-        if (!TextUtils.isEmpty(obj1) && !TextUtils.isEmpty(bluetoothDevice.getAddress())
-                && obj1.equals(bluetoothDevice.getAddress())) {
+        String otherAddress = bluetoothDeviceHolder.getBluetoothDevice().getAddress();
+        Utility.print(TAG, "address " + otherAddress + ", bluetoothDevice " + bluetoothDevice.getName() + ", add " + bluetoothDevice.getAddress());
+        if (!TextUtils.isEmpty(otherAddress) && !TextUtils.isEmpty(bluetoothDevice.getAddress())
+                && otherAddress.equals(bluetoothDevice.getAddress())) {
             return true;
         }
         return false;
